@@ -82,8 +82,10 @@ class EventTracker {
 
             if (isLocationEnabled) {
                 // lastLocation can succeed with null, which onLocationReceived turns into a fresh
-                // update request. locationClient must already be assigned, because reading a
-                // lateinit property first throws.
+                // update request.
+                if (!::locationClient.isInitialized) {
+                    locationClient = LocationServices.getFusedLocationProviderClient(context)
+                }
                 locationClient.lastLocation.addOnSuccessListener {
                     onLocationReceived(context, it)
                 }
@@ -106,7 +108,7 @@ class EventTracker {
     ) {
         // ZZZZZ writes the zone offset with a colon, such as +05:30.
         val timeStamp =
-            SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSZZZZZ", Locale.ENGLISH).format(
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.ENGLISH).format(
                 Calendar.getInstance().time
             )
         // A null or empty userId falls back to the device id.
@@ -139,7 +141,7 @@ class EventTracker {
                 .addInterceptor(interceptor)
                 .build()
             val retrofit: Retrofit = Retrofit.Builder()
-                .baseUrl("https://api-dev.example/v1/")
+                .baseUrl(Settings.host.ifEmpty { "https://api-dev.example/v1/" })
                 .addConverterFactory(GsonConverterFactory.create()).client(client).build()
 
             val ingestService: IngestService = retrofit.create(IngestService::class.java)

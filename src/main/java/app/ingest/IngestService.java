@@ -17,6 +17,6 @@ public interface IngestService {
     @Headers("Content-Type: application/x-ndjson")
     @POST("data/ingest")
     @NotNull
-    Call<Void> ingest(@Header("Authorization") @NotNull String token, @Body @NotNull EventBody body);
+    Call<Void> ingest(@Header("Authorization") @NotNull String token, @Body @NotNull MainTrackEventBody body);
 
 }
