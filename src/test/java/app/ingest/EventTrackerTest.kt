@@ -26,7 +26,7 @@ class EventTrackerTest {
 
     @Before
     fun emptyCache() {
-        // Paper keeps its books in statics, still pointing at the first test's files folder.
+        // Paper keeps its books in statics, pointing at the first test's files folder.
         Paper.init(context)
         Paper.book("PaperDbSdkKey").destroy()
         Settings.deviceId = "device-1"
