@@ -131,7 +131,7 @@ class EventTracker {
         // Send the event right away when requested, otherwise store it locally
         if (save) {
             val interceptor = HttpLoggingInterceptor()
-            interceptor.level = HttpLoggingInterceptor.Level.BODY
+            interceptor.level = HttpLoggingInterceptor.Level.BASIC
 
             // Every send builds a new client and Retrofit instance. Each timeout is 30 seconds.
             val client: OkHttpClient = OkHttpClient.Builder()
