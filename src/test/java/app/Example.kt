@@ -26,8 +26,8 @@ class Example {
     fun run() {
         ShadowLog.stream = System.out
         val context = RuntimeEnvironment.getApplication()
-        val token = System.getProperty("ingest.token", "sdk-token")
-        Settings.host = System.getProperty("ingest.host", "http://127.0.0.1:8085/v1/")
+        val token = "sdk-token"
+        Settings.host = "http://127.0.0.1:8085/v1/"
         Settings.deviceId = "example-device"
         Settings.os = "android"
 

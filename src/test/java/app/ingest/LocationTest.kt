@@ -3,8 +3,10 @@ package app.ingest
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.Looper
 import app.stubs.LastKnownLocationClient
+import com.google.android.gms.common.GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
@@ -20,6 +22,11 @@ class LocationTest {
     private val context = RuntimeEnvironment.getApplication()
     private val locationManager = shadowOf(context.getSystemService(LocationManager::class.java))
     private val client = LastKnownLocationClient(context)
+
+    init { // As in an app's merged manifest; without it Play services' handler thread dies.
+        context.applicationInfo.metaData =
+            Bundle().apply { putInt("com.google.android.gms.version", GOOGLE_PLAY_SERVICES_VERSION_CODE) }
+    }
 
     private fun grant() = shadowOf(context).grantPermissions(
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION
