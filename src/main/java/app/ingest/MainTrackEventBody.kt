@@ -16,6 +16,6 @@ data class MainTrackEventBody(
     @SerializedName("up") var uploadSpeed: Int,
     @SerializedName("down") var downSpeed: Int,
     @SerializedName("type") var eventType: Any,
-    @SerializedName("name") var eventNme: String,
+    @SerializedName("name") var eventName: String,
     @SerializedName("props") var eventProperties: Any?
 )
