@@ -148,7 +148,7 @@ class EventTracker {
             val ingest = ingestService.ingest(sdkToken, eventBody)
             // enqueue is asynchronous, so the JSON below can be logged before any response
             // arrives.
-            ingest.enqueue(EventCallback(this@EventTracker, context, eventBody))
+            ingest.enqueue(EventCallback(this, context, eventBody))
             val json = Gson().toJson(eventBody)
 
             Log.d("BenshiEventTrack",json)
